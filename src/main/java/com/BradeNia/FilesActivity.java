@@ -1,0 +1,85 @@
+package com.BradeNia;
+
+import android.app.ListActivity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import com.BradeNia.chipread2.R;
+
+import java.io.File;
+import java.util.Vector;
+
+/**
+ * Lists the absolute paths of all .sfr files and returns the chosen one.
+ */
+public class FilesActivity extends ListActivity {
+    static Vector<String> XlsFileList = null;
+
+    // Called when the activity is first created.
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        
+        // The static list outlives the activity, so it is emptied on each start to avoid duplicate
+        // paths.
+        if( XlsFileList != null && !XlsFileList.isEmpty() )
+            XlsFileList.clear();
+        else
+            XlsFileList = new Vector<String>();
+
+        this.setTitle("Searching for .sfr Files...");
+        // The scan runs synchronously here, so the list is complete before the adapter is built.
+        visitAllFiles(Environment.getRootDirectory());
+        visitAllFiles(Environment.getExternalStorageDirectory());
+
+        ArrayAdapter<String> fLAdapter = new ArrayAdapter<String>(this, R.layout.activity_xlsfiles, R.id.label, XlsFileList);
+        this.setListAdapter(fLAdapter);
+        
+        System.out.printf(""+(fLAdapter != null)+"\n");
+        ListView list = getListView();
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Intent intent = new Intent();
+                // The absolute path goes back as the "filename" extra with RESULT_OK.
+                String filename = (String) getListAdapter().getItem(position);
+                intent.putExtra("filename", filename);
+                setResult(RESULT_OK, intent);
+                finish();
+            }
+        });
+        list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        list.setItemChecked(0, true);
+        this.setTitle("Select .sfr File");
+    }
+
+    public static void visitAllFiles(File dir) {
+        if (dir.isDirectory()) {
+            String[] children = dir.list();
+            // File.list returns null for unreadable directories; those are skipped.
+            if( children != null )
+                for (int i=0; i<children.length; i++) {
+                    visitAllFiles(new File(dir, children[i]));
+                }
+        } else {
+            makeXlsList(dir);
+        }
+    }
+
+    public static void makeXlsList(File dir) {
+        if (!dir.isDirectory()) {
+            String FN = dir.getName();
+            // Case-insensitive; a name must be longer than ".sfr" itself. XlsFileList must already
+            // exist.
+            if (FN.length() > 4 &&
+                FN.substring(FN.length() - 4).equalsIgnoreCase(".sfr")) {
+                FilesActivity.XlsFileList.add(dir.getAbsolutePath());
+            }
+        }
+    }
+}
