@@ -818,10 +818,10 @@ public class SFRChipReadActivity extends Activity {
 				
 				
 				NfcV mifare = NfcV.get(tagV);
-				// After mode 3 sets write_time to four seconds ahead, every call returns ""
-				// without touching the tag until write_time plus 4000 ms has passed, which is
-				// eight seconds after the write. Then write_time is cleared.
-				if (write_time > 0) if (write_time + 4000 - System.currentTimeMillis() > 0) return ""; 
+				// After mode 3 sets write_time to four seconds ahead on the shifted clock, every
+				// call returns "" without touching the tag until write_time plus 4000 ms has
+				// passed, which is eight seconds after the write. Then write_time is cleared.
+				if (write_time > 0) if (write_time + 4000 - (System.currentTimeMillis() + tzOffset + devOffset) > 0) return ""; 
 				else write_time = 0;
 				try {
 					mifare.connect();
@@ -1050,8 +1050,9 @@ public class SFRChipReadActivity extends Activity {
 									 t[2],
 									 (byte) buff[0]
 								 });
-							// The countdown in clockTimer1 shows the time left until write_time.
-							write_time = System.currentTimeMillis() + 4000;
+							// The countdown in clockTimer1 shows the time left until write_time, on
+							// its clock shifted by the time zone and the start delay.
+							write_time = System.currentTimeMillis() + tzOffset + devOffset + 4000;
 							payload = mifare.transceive(new byte[] {
 								 (byte) 0x00,
 								 (byte) 0x20,

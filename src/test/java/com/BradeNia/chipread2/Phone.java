@@ -15,6 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
+import java.time.Duration;
+
 /** The phone's part in a run: NFC hardware, the launcher's start, a chip held to it, time. */
 final class Phone {
     private Phone() {}
@@ -42,7 +44,7 @@ final class Phone {
         long end = System.currentTimeMillis() + ms;
         do {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         } while (System.currentTimeMillis() < end);
     }
 
