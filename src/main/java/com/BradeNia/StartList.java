@@ -56,13 +56,14 @@ public class StartList implements Externalizable {
                 chess.get(pos).n.add(nn);
             else
                 if (pos <= -chess.size()) chess.add(0, new Nts(tt, nn));
-                else chess.add(-pos, new Nts(tt, nn));
+                else chess.add(pos, new Nts(tt, nn));
         }
     }
 
     /**
      * Returns a copy of the numbers stored at tt, or null. It needs a non-empty list, and a time
-     * outside the stored range sets pos to -size.
+     * outside the stored range sets pos to -size; another time not stored sets pos to the index
+     * where it would go.
      */
     public Vector<Integer> getByTime(int tt) {
         Vector<Integer> c = null;
@@ -71,7 +72,7 @@ public class StartList implements Externalizable {
         } else    //переинициализация поиска
         {
             // The cached pos is reused only when it already points at tt.
-            if (pos < 0 || chess.get(pos).t != tt) pos = searchByTime(tt, -1, -1);
+            if (pos < 0 || pos >= chess.size() || chess.get(pos).t != tt) pos = searchByTime(tt, -1, -1);
             if (pos >= 0) {
                 c = new Vector<Integer>();
                 c.addAll(chess.get(pos).n);
@@ -81,8 +82,9 @@ public class StartList implements Externalizable {
     }
 
     /**
-     * Needs a non-empty list. Returns null when the range misses every entry and an empty vector
-     * when timeStart > timeStop.
+     * Needs a non-empty list. Returns the numbers of the entries with timeStart <= t < timeStop:
+     * null when the range lies wholly before or after the list, an empty vector when it holds no
+     * entry or timeStart > timeStop.
      */
     public Vector<Integer> getByTime(int timeStart, int timeStop) {
         int t, ps;
@@ -93,17 +95,17 @@ public class StartList implements Externalizable {
             pos = -ps;
             c = null;
         } else {
-            // When both bounds lie before the cached entry, walk back from it instead of
-            // searching.
+            // t becomes the first entry at or after timeStart. When both bounds lie before the
+            // cached entry, walk back from it instead of searching.
             if (t > -1 && t < ps && timeStart <= chess.get(t).t && timeStop<chess.get(t).t) {    //в ту же сторону
-                while ((t > 0) && (chess.get(t).t >= timeStart)) t--;
-            } else t = searchByTime(timeStart, -1, -1);
+                while ((t > 0) && (chess.get(t - 1).t >= timeStart)) t--;
+            } else t = timeStart <= chess.get(0).t ? 0 : Math.abs(searchByTime(timeStart, -1, -1));
 
             if ((t != ps - 1 || timeStart <= chess.get(t).t) && (timeStart <= timeStop)) {
-                do {
+                while (t < ps && chess.get(t).t < timeStop) {
                     c.addAll(chess.get(t).n);
                     t++;
-                } while (t < ps && chess.get(t).t < timeStop);
+                }
                 pos = t;
             }
         }
@@ -112,7 +114,7 @@ public class StartList implements Externalizable {
 
     /**
      * Needs entries sorted by t, and a negative start means the whole list. Returns the index
-     * holding t, or -start once the bracket is under two wide.
+     * holding t, or, once the bracket is under two wide, -stop: minus the index where t would go.
      */
     private int searchByTime(int t, int start, int stop) {
         if (start < 0) {
@@ -123,7 +125,7 @@ public class StartList implements Externalizable {
         if (chess.get(start).t == t) start = start;
         else if (chess.get(c).t == t) start = c;
         else if (chess.get(stop).t == t) start = stop;
-        else if (stop - start < 2) start = -start;
+        else if (stop - start < 2) start = -stop;
         else {
             // A middle time at most t continues on [c, stop], otherwise on [start, c].
             if (chess.get(c).t <= t) start = c;

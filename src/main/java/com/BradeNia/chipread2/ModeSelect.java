@@ -1,6 +1,7 @@
 package com.BradeNia.chipread2;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -36,6 +37,7 @@ public class ModeSelect extends Activity {
 	}
 	
 	public void OpenStart(View v) {
+		startActivity(new Intent(this, SFRChipReadActivity.class));
 	}	
 
 }
