@@ -151,10 +151,11 @@ public class SFRChipReadActivity extends Activity {
     							ChipOps.write_time = 0;
     						}
     					}
-    				// base_pos stays -1 until the base holds a first used entry.
+    				// base_pos stays -1 until the base holds a first used entry. A tick that starts
+    				// from -1 always rebuilds the table.
+    				int c = base_pos;
     				if (base_pos < 0 && SfrBase != null && SfrBase.array[0][1] > 0)
 						base_pos = 0;
-    				int c = base_pos;
     				// Current time of day rounded down to the minute
     				TIMER = (long) (Math.floor((verticalDelta + t)%86400000/60000) * 60000.0);
 					if (base_pos >= 20000) base_pos = 19999;
@@ -311,7 +312,7 @@ public class SFRChipReadActivity extends Activity {
 				// An empty field means no delay, and non-numeric text throws. base_pos is reset so
 				// the next tick rescans the base.
 				devOffset = StartDelayF.getText().length() > 0 ? Integer.parseInt(StartDelayF.getText().toString()) * 60000 : 0;
-				base_pos = 0;
+				base_pos = -1;
 			}
 			
 			@Override
@@ -632,7 +633,7 @@ public class SFRChipReadActivity extends Activity {
 			
 			else {
 				SfrBase.loadFullbase(fileName);
-				base_pos = 0;
+				base_pos = -1;
 				((TextView) findViewById(R.id.textView2)).setText(fileName);
 			}
 	    }

@@ -151,12 +151,12 @@ public class ChipJobsTest {
         long due = (System.currentTimeMillis() + TimeZone.getDefault().getRawOffset() + 60000) / 1000 % 86400 + 4;
         assertTrue(Math.abs(bcdSeconds(station) - due) <= 1);
 
-        Phone.run(600);
+        TextView row = app.findViewById(R.id.textViewSS2);
+        for (int i = 0; i < 20 && row.getText().toString().equals("Enter CP Number"); i++) Phone.run(100);
         ((TextView) app.findViewById(R.id.textViewSC2)).setText("5");
         app.findViewById(R.id.WriteChipSCBut).performClick();
         assertArrayEquals(new byte[4], ShadowNfcV.block(3));
 
-        TextView row = app.findViewById(R.id.textViewSS2);
         List<String> shown = new ArrayList<>(Arrays.asList(row.getText().toString()));
         for (int i = 0; i < 80 && !(shown.size() > 1 && row.getText().toString().equals("Enter CP Number")); i++) {
             Phone.run(100);

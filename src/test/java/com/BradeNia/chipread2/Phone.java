@@ -16,6 +16,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.time.Duration;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 /** The phone's part in a run: NFC hardware, the launcher's start, a chip held to it, time. */
 final class Phone {
@@ -37,6 +39,11 @@ final class Phone {
     /** Holds a chip to the phone: the TECH_DISCOVERED intent with its tag. */
     static void hold(ActivityController<SFRChipReadActivity> screen, Tag chip) {
         screen.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, chip));
+    }
+
+    /** Sets the phone's time zone so that its clock reads secondOfDay now. */
+    static void clockAt(int secondOfDay) {
+        TimeZone.setDefault(new SimpleTimeZone((int) (secondOfDay * 1000L - System.currentTimeMillis() % 86400000), "test"));
     }
 
     /** Lets the clock's timers run for ms and the screen take what they post. */
