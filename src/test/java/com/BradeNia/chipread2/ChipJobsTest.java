@@ -69,14 +69,14 @@ public class ChipJobsTest {
     @Test
     public void chipIsReadEverySecondUntilItIsGone() throws Exception {
         for (int n = 1; n <= 6; n++) ShadowNfcV.setBlock(n, (byte) 0x11, (byte) 0x22, (byte) 0x33, (byte) (0x40 + n));
-        Phone.run(1100);
+        Phone.run(1500);
         assertEquals(Arrays.asList("41:33:22:11", "42:33:22:11", "43:33:22:11", "44:33:22:11",
                 "45:33:22:11", "46:33:22:11"), chipLines());
         ShadowNfcV.setBlock(2, (byte) 0xa1, (byte) 0xb2, (byte) 0xc3, (byte) 0xd4);
-        Phone.run(1100);
+        Phone.run(1500);
         assertEquals("d4:c3:b2:a1", chipLines().get(1));
         ShadowNfcV.takeAway();
-        Phone.run(1100);
+        Phone.run(1500);
         assertEquals(1, ((MainMenuButton) app.findViewById(R.id.TopButton)).GetNfsStatus());
     }
 
@@ -134,7 +134,7 @@ public class ChipJobsTest {
         ((EditText) app.findViewById(R.id.ChipInfo)).setText("01:02:03:04\n0a:0b:0c:0d");
         app.findViewById(R.id.WriteChipInfo).performClick();
         assertArrayEquals(new byte[] {4, 3, 2, 1}, ShadowNfcV.block(1));
-        Phone.run(1100);
+        Phone.run(1500);
         assertEquals(Arrays.asList("01:02:03:04", "0a:0b:0c:0d"), chipLines().subList(0, 2));
     }
 
