@@ -199,7 +199,7 @@ public class BaseJobsTest {
         writeBase(base, new int[][] {{91, TEN - 2 * MINUTE, 0}, {92, TEN - MINUTE, 1}, {93, TEN - MINUTE, 0}, {101, TEN, 0}});
         load(base.getAbsolutePath());
         Phone.run(1100);
-        app.SaveDNSClick(app.findViewById(R.id.SaveDNSBut));
+        app.findViewById(R.id.SaveDNSBut).performClick();
         assertEquals(List.of("91", "93"), Files.readAllLines(new File(base.getParentFile(), "dnsList.txt").toPath()));
     }
 
