@@ -24,17 +24,24 @@ public class ShadowNfcV extends ShadowBasicTagTechnology {
     private static final int NFC_V = 5;
     private static final byte[][] memory = new byte[256][4];
     private static boolean present;
+    private static int locked;
 
     /** A new chip with all blocks zero, held to the phone; its Tag goes into the NFC intent. */
     public static Tag newChip() {
         for (byte[] block : memory) Arrays.fill(block, (byte) 0);
         present = true;
+        locked = -1;
         return Tag.createMockTag(new byte[] {1, 2, 3, 4, 5, 6, 7, (byte) 0xe0}, new int[] {NFC_V},
                 new Bundle[] {new Bundle()}, 0);
     }
 
     public static void takeAway() {
         present = false;
+    }
+
+    /** Block n refuses writes from now on, as a locked block does. */
+    public static void lock(int n) {
+        locked = n;
     }
 
     public static byte[] block(int n) {
@@ -52,6 +59,7 @@ public class ShadowNfcV extends ShadowBasicTagTechnology {
         int first = data[2] & 0xff;
         switch (data[1]) {
             case 0x21:
+                if (first == locked) return new byte[] {1, 0x12}; // error flag, "block is locked"
                 System.arraycopy(data, 3, memory[first], 0, 4);
                 return new byte[] {0};
             case 0x20:

@@ -284,15 +284,18 @@ public class SFRChipReadActivity extends Activity {
 				String[] toChip = ChipLog.getText().toString().split("\\n");
 				System.out.printf("split L=%d\n", toChip.length);
 				if (toChip != null && toChip.length >= 1) {
-					// Each line of the form a:b:c:d in hex fills four bytes. Other lines leave
-					// their four bytes as zero.
+					// Each line of the form a:b:c:d in hex fills four bytes. Other lines, and
+					// fields that are empty or not hex, leave their bytes as zero.
 					byte[] buff = new byte[toChip.length * 4];
 					for (byte i = 0; i < toChip.length; i++) {
 						if (toChip[i] != null && toChip[i].length() > 0) {
 							String []cc = toChip[i].split("[:]", 4);
 							if (cc != null && cc.length == 4) {
 								for(byte j = 0; j < 4; j++) {
-									buff[i*4 + j] = (byte) ((byte)Integer.valueOf(cc[j], 16).byteValue() | 0x100);
+									try {
+										buff[i*4 + j] = (byte) ((byte)Integer.valueOf(cc[j], 16).byteValue() | 0x100);
+									} catch (NumberFormatException e) {
+									}
 								}
 							}
 							System.out.printf("split L2=%d [%d,%d,%d,%d]\n", cc.length, buff[i*4],buff[i*4+1],buff[i*4+2],buff[i*4+3]);
@@ -348,7 +351,7 @@ public class SFRChipReadActivity extends Activity {
 			cTimer.schedule(clockTimer, stt < 1000 ? 1000 - stt : 1, 1000);
 			cTimer1.scheduleAtFixedRate(clockTimer1, stt < 1000 ? 1000 - stt : 1, 500);
 		} else {
-			mainMenuButton.setNfsStatus(1);
+			mainMenuButton.setNfsStatus(0);
 		}
 		
 		
@@ -447,6 +450,14 @@ public class SFRChipReadActivity extends Activity {
 		}
 	};
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The timers are static and outlive the screen, so its tasks leave them here.
+		clockTimer.cancel();
+		clockTimer1.cancel();
+	}
+
 	@Override
 	public void onResume() {
 		super.onResume();
@@ -927,8 +938,8 @@ public class SFRChipReadActivity extends Activity {
 							int i = 0;	
 							int j = 0;	
 							// This reads block 3 back and appends each of its last four bytes that
-							// equals the matching byte of buff. A non-empty ret, even with only
-							// one byte matching, makes WriteChipToNumber report success.
+							// equals the matching byte of buff. WriteChipToNumber reports success
+							// only when all four bytes match.
 							for (i = payload.length-4, j = payload.length - 1; j >= i; j--) {
 								if (((byte) buff[j - i]) == ((byte) payload[j]))
 								ret += Integer.toHexString(0x100 | (((byte) payload[j]) & 0xFF)).substring(1) + ":"; 
@@ -1129,7 +1140,7 @@ public class SFRChipReadActivity extends Activity {
 					// number%200. For 12345 that gives 0, 0, 61, 145, and 145 is stored as the
 					// byte 0x91. Below 65536, the second byte is at most 1.
 					byte []b = {(byte)0, (byte)(number/40000), (byte) ((number%40000)/200), (byte) ((number%200))};
-					if (TagWork(mode ? 11 : 1, b).length() > 0) r= true;
+					if (TagWork(mode ? 11 : 1, b).length() == 12) r= true;
 				}
 				return r;
 			}

@@ -81,6 +81,17 @@ public class ChipJobsTest {
     }
 
     @Test
+    public void closedScreenReadsNoMore() throws Exception {
+        screen.pause().stop().destroy();
+        ActivityController<SFRChipReadActivity> again = Phone.launch();
+        Phone.hold(again, ShadowNfcV.newChip());
+        ShadowNfcV.setBlock(1, (byte) 1, (byte) 2, (byte) 3, (byte) 4);
+        Phone.run(1500);
+        Phone.stop(again.get());
+        assertEquals("00:00:00:00", chipLines().get(0));
+    }
+
+    @Test
     public void keypadNumberIsWrittenWithTimeShownAndListed() throws Exception {
         app.findViewById(R.id.TopButton).performClick();
         Phone.run(100);
@@ -108,6 +119,15 @@ public class ChipJobsTest {
     }
 
     @Test
+    public void numberThatTheChipDoesNotTakeIsNotReportedWritten() {
+        ShadowNfcV.lock(3);
+        ((TextView) app.findViewById(R.id.textViewSC2)).setText("123");
+        app.findViewById(R.id.WriteChipSCBut).performClick();
+        assertArrayEquals(new byte[4], ShadowNfcV.block(3));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "StartList.txt").exists());
+    }
+
+    @Test
     public void clearBoxZeroesBlocksSixToFifty() {
         for (int n = 6; n <= 51; n++) ShadowNfcV.setBlock(n, (byte) 9, (byte) 9, (byte) 9, (byte) 9);
         ((CheckBox) app.findViewById(R.id.ClearBox)).setChecked(true);
@@ -131,9 +151,10 @@ public class ChipJobsTest {
 
     @Test
     public void rawLinesAreWrittenToBlocksAndReadBack() throws Exception {
-        ((EditText) app.findViewById(R.id.ChipInfo)).setText("01:02:03:04\n0a:0b:0c:0d");
+        ((EditText) app.findViewById(R.id.ChipInfo)).setText("01:02:03:04\n0a:0b:0c:0d\n05::zz:08");
         app.findViewById(R.id.WriteChipInfo).performClick();
         assertArrayEquals(new byte[] {4, 3, 2, 1}, ShadowNfcV.block(1));
+        assertArrayEquals(new byte[] {8, 0, 0, 5}, ShadowNfcV.block(3));
         Phone.run(1500);
         assertEquals(Arrays.asList("01:02:03:04", "0a:0b:0c:0d"), chipLines().subList(0, 2));
     }
