@@ -33,29 +33,39 @@ public class FilesActivity extends ListActivity {
             XlsFileList = new Vector<String>();
 
         this.setTitle("Searching for .sfr Files...");
-        // The scan runs synchronously here, so the list is complete before the adapter is built.
-        visitAllFiles(Environment.getRootDirectory());
-        visitAllFiles(Environment.getExternalStorageDirectory());
-
-        ArrayAdapter<String> fLAdapter = new ArrayAdapter<String>(this, R.layout.activity_xlsfiles, R.id.label, XlsFileList);
-        this.setListAdapter(fLAdapter);
-        
-        System.out.printf(""+(fLAdapter != null)+"\n");
-        ListView list = getListView();
-        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        // The scan runs on its own thread so that the screen stays responsive, and the list is
+        // shown once it is complete.
+        new Thread(new Runnable() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Intent intent = new Intent();
-                // The absolute path goes back as the "filename" extra with RESULT_OK.
-                String filename = (String) getListAdapter().getItem(position);
-                intent.putExtra("filename", filename);
-                setResult(RESULT_OK, intent);
-                finish();
+            public void run() {
+                visitAllFiles(Environment.getRootDirectory());
+                visitAllFiles(Environment.getExternalStorageDirectory());
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ArrayAdapter<String> fLAdapter = new ArrayAdapter<String>(FilesActivity.this, R.layout.activity_xlsfiles, R.id.label, XlsFileList);
+                        FilesActivity.this.setListAdapter(fLAdapter);
+
+                        System.out.printf(""+(fLAdapter != null)+"\n");
+                        ListView list = getListView();
+                        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                            @Override
+                            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                                Intent intent = new Intent();
+                                // The absolute path goes back as the "filename" extra with RESULT_OK.
+                                String filename = (String) getListAdapter().getItem(position);
+                                intent.putExtra("filename", filename);
+                                setResult(RESULT_OK, intent);
+                                finish();
+                            }
+                        });
+                        list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+                        list.setItemChecked(0, true);
+                        FilesActivity.this.setTitle("Select .sfr File");
+                    }
+                });
             }
-        });
-        list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        list.setItemChecked(0, true);
-        this.setTitle("Select .sfr File");
+        }).start();
     }
 
     public static void visitAllFiles(File dir) {

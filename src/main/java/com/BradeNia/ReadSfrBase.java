@@ -73,7 +73,10 @@ public class ReadSfrBase {
 
             day = Integer.reverseBytes(ds.readInt());
             System.out.printf("ver=%d, pos=%d, day=%d\n", ver, pp, day);
-            if (day < 1) return;
+            if (day < 1) {
+                ds.close();
+                return;
+            }
 
             // The bytes already consumed are subtracted: 188 for version 3000 (8 + 176 + 4) and
             // 308 otherwise. This way both versions land at offset pp + 32768, where the
@@ -142,7 +145,7 @@ public class ReadSfrBase {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        for (i = cindex; i <= 3999; i++) {
+        for (i = cindex; i <= AL - 1; i++) {
             array[i][1] = 0;
             array[i][0] = 0;
             array[i][2] = 0;
@@ -169,7 +172,7 @@ public class ReadSfrBase {
      * ShrtBase.anr in the base's directory.
      */
     public void SaveList() {
-        DataOutputStream dso;
+        DataOutputStream dso = null;
         try {
             dso = new DataOutputStream(new FileOutputStream(tmpFile + "ShrtBase.anr", false));
             for (int i = 0; i <= AL - 1; i++)
@@ -180,12 +183,17 @@ public class ReadSfrBase {
                     // 126 survive the round trip.
                     dso.writeByte(array[i][2] + 1);
                 }
-            dso.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
+        if (dso != null)
+            try {
+                dso.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
     }
 
     /**
@@ -201,6 +209,7 @@ public class ReadSfrBase {
                 Log.d("ReadBase", "files " + fName + "<>" + tmpFile);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                ds = null;
             }
             if (ds != null)
                 try {
@@ -216,6 +225,10 @@ public class ReadSfrBase {
                     tmpFile = fName;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    try {
+                        ds.close();
+                    } catch (IOException e1) {
+                    }
                 }
             for (i = j; i <= AL - 1; i++) {
                 array[i][1] = 0;
@@ -236,7 +249,7 @@ public class ReadSfrBase {
         int i, j;
         j = n;
 
-        boolean swapped = (n >= 2);
+        boolean swapped = (n >= 1);
         while (j > 1 || swapped) {
             if (j > 1) j = (int) (j / SKOEF);
             swapped = false;

@@ -90,6 +90,7 @@ public class BaseJobsTest {
         ShadowActivity.IntentForResult asked = shadowOf(app).getNextStartedActivityForResult();
         assertEquals(FilesActivity.class.getName(), asked.intent.getComponent().getClassName());
         FilesActivity files = Robolectric.buildActivity(FilesActivity.class, asked.intent).setup().get();
+        for (int i = 0; i < 100 && !"Select .sfr File".contentEquals(files.getTitle()); i++) Phone.run(50);
         ListView list = files.getListView();
         List<String> listed = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) listed.add((String) list.getItemAtPosition(i));
@@ -107,10 +108,27 @@ public class BaseJobsTest {
     }
 
     @Test
+    public void secondLoadKeepsNoRowOfTheFirst() throws Exception {
+        int[][] many = new int[4002][];
+        for (int i = 0; i < many.length; i++) many[i] = new int[] {1000 + i, TEN + MINUTE, 0};
+        writeBase(base, many);
+        load(base.getAbsolutePath());
+        many[0][0] = 0;
+        writeBase(base, many);
+        load(base.getAbsolutePath());
+        screen.pause();
+        assertEquals(4001 * 9, new File(base.getParentFile(), "ShrtBase.anr").length());
+    }
+
+    @Test
     public void tableHoldsTheCompetitorsOfTheCurrentMinute() throws Exception {
         load(base.getAbsolutePath());
         Phone.run(1100);
         assertEquals(List.of(101, 102, 103), shown());
+        writeBase(base, new int[][] {{105, TEN + MINUTE, 0}, {101, TEN, 0}});
+        load(base.getAbsolutePath());
+        Phone.run(1100);
+        assertEquals(List.of(101), shown());
     }
 
     @Test
