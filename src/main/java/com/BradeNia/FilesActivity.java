@@ -18,7 +18,7 @@ import java.util.Vector;
  * Lists the absolute paths of all .sfr files and returns the chosen one.
  */
 public class FilesActivity extends ListActivity {
-    static Vector<String> XlsFileList = null;
+    static Vector<String> SfrFileList = null;
 
     // Called when the activity is first created.
     @Override
@@ -27,10 +27,10 @@ public class FilesActivity extends ListActivity {
         
         // The static list outlives the activity, so it is emptied on each start to avoid duplicate
         // paths.
-        if( XlsFileList != null && !XlsFileList.isEmpty() )
-            XlsFileList.clear();
+        if( SfrFileList != null && !SfrFileList.isEmpty() )
+            SfrFileList.clear();
         else
-            XlsFileList = new Vector<String>();
+            SfrFileList = new Vector<String>();
 
         this.setTitle("Searching for .sfr Files...");
         // The scan runs on its own thread so that the screen stays responsive, and the list is
@@ -43,7 +43,7 @@ public class FilesActivity extends ListActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ArrayAdapter<String> fLAdapter = new ArrayAdapter<String>(FilesActivity.this, R.layout.activity_xlsfiles, R.id.label, XlsFileList);
+                        ArrayAdapter<String> fLAdapter = new ArrayAdapter<String>(FilesActivity.this, R.layout.activity_xlsfiles, R.id.label, SfrFileList);
                         FilesActivity.this.setListAdapter(fLAdapter);
 
                         System.out.printf(""+(fLAdapter != null)+"\n");
@@ -77,18 +77,18 @@ public class FilesActivity extends ListActivity {
                     visitAllFiles(new File(dir, children[i]));
                 }
         } else {
-            makeXlsList(dir);
+            makeSfrList(dir);
         }
     }
 
-    public static void makeXlsList(File dir) {
+    public static void makeSfrList(File dir) {
         if (!dir.isDirectory()) {
             String FN = dir.getName();
-            // Case-insensitive; a name must be longer than ".sfr" itself. XlsFileList must already
+            // Case-insensitive; a name must be longer than ".sfr" itself. SfrFileList must already
             // exist.
             if (FN.length() > 4 &&
                 FN.substring(FN.length() - 4).equalsIgnoreCase(".sfr")) {
-                FilesActivity.XlsFileList.add(dir.getAbsolutePath());
+                FilesActivity.SfrFileList.add(dir.getAbsolutePath());
             }
         }
     }

@@ -13,7 +13,7 @@ import android.widget.Button;
  * minutes and seconds.
  */
 public class MainMenuButton extends Button {
-    private int NfsStatus = 0;
+    private int NfcStatus = 0;
     private String  Time  = "00:00:00";
     private float[] TimeFn= new float[] {1.f, 1.f};
 
@@ -34,12 +34,12 @@ public class MainMenuButton extends Button {
         calckFontSize(0, 0, 0);
     }
 
-    public int GetNfsStatus() {
-        return NfsStatus;
+    public int GetNfcStatus() {
+        return NfcStatus;
     }
-    public void setNfsStatus(int st) {
-        if( st != NfsStatus ) {
-            NfsStatus = st;
+    public void setNfcStatus(int st) {
+        if( st != NfcStatus ) {
+            NfcStatus = st;
             invalidate();
         }
     }
@@ -132,16 +132,16 @@ public class MainMenuButton extends Button {
         int x2 = getWidth()/4;
         int y2 = getHeight()-getPaddingBottom();
         // Status zero or below is a red block, 1 a cross, 2 a circle.
-        if( NfsStatus <= 0 ) {
+        if( NfcStatus <= 0 ) {
             cp.setColor(0xffBB0000);
             canvas.drawRect(x1, y1, x2, y2, cp);
         }
-        if( NfsStatus == 1 ) {
+        if( NfcStatus == 1 ) {
             cp.setColor(0xffA1A100);
             cp.setStrokeWidth((y2-y1)/5);
             canvas.drawLines(new float[] {x1, y1, x2, y2, x2, y1, x1, y2}, cp);
         }
-        if( NfsStatus == 2 ) {
+        if( NfcStatus == 2 ) {
             cp.setColor(0xff00AA00);
             cp.setStrokeWidth((y2-y1)/5);
             canvas.drawCircle((x2-x1)/2+x1, (y2-y1)/2+y1, Math.min(x2-x1, y2-y1)/2, cp);

@@ -72,7 +72,7 @@ public class SFRChipReadActivity extends Activity {
     private SetChipActivity SetChipA = null;
     private TextView countdownTextView;
     private TextView numberTextView;
-    private SharedPreferences savedInstanceState;
+    private SharedPreferences preferences;
     private ChessTable chessTable1 = null;
     private float MoveLen=-1, ResetLen = -1;
     private int base_pos = -1, verticalDelta = 0;
@@ -81,7 +81,7 @@ public class SFRChipReadActivity extends Activity {
      * SfrBase.array. -1 means no selection. The dialog buttons act on these values.
      */
     private int []ccel = {-1, -1};
-    private long TIMER = -1;
+    private long currentMinute = -1;
     private LinearLayout Settings;
     private EditText StartDelayF;
     private ReadSfrBase SfrBase;
@@ -112,7 +112,7 @@ public class SFRChipReadActivity extends Activity {
     				}
     				// The chip status is shown as Status minus 1. Before any tag has been seen, it
     				// shows 1 if an adapter exists and 0 if not.
-    				mainMenuButton.setNfsStatus(ChipOps.Status > 0 ? ChipOps.Status - 1: 
+    				mainMenuButton.setNfcStatus(ChipOps.Status > 0 ? ChipOps.Status - 1: 
     					(mAdapter != null ? 1 : 0));
     			}
     		});
@@ -157,29 +157,29 @@ public class SFRChipReadActivity extends Activity {
     				if (base_pos < 0 && SfrBase != null && SfrBase.array[0][1] > 0)
 						base_pos = 0;
     				// Current time of day rounded down to the minute
-    				TIMER = (long) (Math.floor((verticalDelta + t)%86400000/60000) * 60000.0);
+    				currentMinute = (long) (Math.floor((verticalDelta + t)%86400000/60000) * 60000.0);
 					if (base_pos >= 20000) base_pos = 19999;
 					if (base_pos >= 0) {
-						while( (SfrBase.array[base_pos][0] >= TIMER || SfrBase.array[base_pos][1] == 0) && base_pos > 0) base_pos--;
-						while(SfrBase.array[base_pos][0] < TIMER && base_pos < 20000 && SfrBase.array[base_pos][1] > 0) base_pos++;
-						// When no entry lies within a minute of TIMER, the table is emptied,
+						while( (SfrBase.array[base_pos][0] >= currentMinute || SfrBase.array[base_pos][1] == 0) && base_pos > 0) base_pos--;
+						while(SfrBase.array[base_pos][0] < currentMinute && base_pos < 20000 && SfrBase.array[base_pos][1] > 0) base_pos++;
+						// When no entry lies within a minute of currentMinute, the table is emptied,
 						// unless it is already empty and shows no minute shift.
-						if (Math.abs(SfrBase.array[base_pos][0] - TIMER) >= 60000) {
+						if (Math.abs(SfrBase.array[base_pos][0] - currentMinute) >= 60000) {
 								if (chessTable1.DrawDigitChanged() || !chessTable1.isNumsNull()) {
 									chessTable1.setNums(new Vector<Integer[]>());
 									ccel[0] = -1;
 								}
 						} else {
-							if (Math.abs(SfrBase.array[base_pos][0] - TIMER) < 60000) {
+							if (Math.abs(SfrBase.array[base_pos][0] - currentMinute) < 60000) {
 								// The rows are rebuilt only when base_pos moved or the table is
 								// empty. There are at most 20 rows, each holding {number, started
 								// mark, base index}, for entries whose minute has come.
 								if (c != base_pos || chessTable1.isNumsNull()) {
-									System.out.printf("bp=%d, dt=%d, t=%d\n", base_pos, (int)devOffset + verticalDelta, (int)TIMER);
+									System.out.printf("bp=%d, dt=%d, t=%d\n", base_pos, (int)devOffset + verticalDelta, (int)currentMinute);
 									int i = base_pos;
 									Vector<Integer[]> nv = new Vector<Integer[]>();
 									while (i < 20000 && i-base_pos < 20 
-											&& SfrBase.array[i][0] <= TIMER 
+											&& SfrBase.array[i][0] <= currentMinute 
 											&& SfrBase.array[i][0] > 0 
 											&& SfrBase.array[i][1] > 0) {
 										nv.add(new Integer[] {SfrBase.array[i][1], SfrBase.array[i][2], i});
@@ -216,10 +216,10 @@ public class SFRChipReadActivity extends Activity {
 		setContentView(R.layout.activity_sfrchip_read);
 		
 		SfrBase = new ReadSfrBase();
-		savedInstanceState = getPreferences(Context.MODE_PRIVATE);
-		if (savedInstanceState != null) {
-			if (savedInstanceState.contains("LocalDir")) {
-				String s = savedInstanceState.getString("LocalDir", "");
+		preferences = getPreferences(Context.MODE_PRIVATE);
+		if (preferences != null) {
+			if (preferences.contains("LocalDir")) {
+				String s = preferences.getString("LocalDir", "");
 				SfrBase.DecodeLoadStart(s);
 			}
 		}
@@ -330,7 +330,7 @@ public class SFRChipReadActivity extends Activity {
 		
 		if (mAdapter != null) {
 			if (mAdapter.isEnabled()) 
-				mainMenuButton.setNfsStatus(1);
+				mainMenuButton.setNfcStatus(1);
 		
 			ConnectNfc();
 			long stt;
@@ -351,7 +351,7 @@ public class SFRChipReadActivity extends Activity {
 			cTimer.schedule(clockTimer, stt < 1000 ? 1000 - stt : 1, 1000);
 			cTimer1.scheduleAtFixedRate(clockTimer1, stt < 1000 ? 1000 - stt : 1, 500);
 		} else {
-			mainMenuButton.setNfsStatus(0);
+			mainMenuButton.setNfcStatus(0);
 		}
 		
 		
@@ -395,17 +395,17 @@ public class SFRChipReadActivity extends Activity {
 				   new Intent(this, getClass()).addFlags(
 				   Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
 		    // Setup an intent filter for all MIME based dispatches
-		    IntentFilter ndef = new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED);
-		    IntentFilter ndef1 = new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED);
+		    IntentFilter techFilter = new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED);
+		    IntentFilter tagFilter = new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED);
 		    // Setup a tech list for all NfcV tags
 		    if ( mFilters == null) {
 		    try {
-		       ndef.addDataType("*/*");
-		       ndef1.addDataType("*/*");
+		       techFilter.addDataType("*/*");
+		       tagFilter.addDataType("*/*");
 		    } catch (IntentFilter.MalformedMimeTypeException e) {
 		     throw new RuntimeException("fail", e);
 		    }
-		    mFilters = new IntentFilter[] {	ndef, ndef1};
+		    mFilters = new IntentFilter[] {	techFilter, tagFilter};
 		    if (mFilters != null)
 		    mTechLists = new String[][] { new String[] { NfcV.class.getName() } };
 		    }
@@ -491,7 +491,7 @@ public class SFRChipReadActivity extends Activity {
 				ChipLog.setText(ChipOps.TagWork(35, null));
 			else ChipOps.TagWork(35, null);
 
-			mainMenuButton.setNfsStatus(ChipOps.Status - 1);
+			mainMenuButton.setNfcStatus(ChipOps.Status - 1);
 		}
 	}
 	
@@ -701,7 +701,7 @@ public class SFRChipReadActivity extends Activity {
 								    // subtraction would go negative. An entry at 10:05 seen at
 								    // 10:03 gives dt 2 and asks for confirmation. Only dt 0 writes
 								    // at once.
-								    int dt = (int) Math.floor((SfrBase.array[pos[1]][0] - (TIMER - verticalDelta + (TIMER >= verticalDelta ? 0 : 86400000)))%86400000/60000);
+								    int dt = (int) Math.floor((SfrBase.array[pos[1]][0] - (currentMinute - verticalDelta + (currentMinute >= verticalDelta ? 0 : 86400000)))%86400000/60000);
 									if (dt == 0)
 										WriteCompetitor(pos[1], pos[0]);
 									else ShowAlert(dt);
@@ -786,7 +786,7 @@ public class SFRChipReadActivity extends Activity {
 			// Not-started numbers are listed up to the first entry at or after the current
 			// unshifted minute.
 			for (int i = 0; i < 20000 && SfrBase.array[i][1] > 0; i++) { // Stop at the first empty entry
-				if (SfrBase.array[i][0] >= TIMER - verticalDelta + (TIMER >= verticalDelta ? 0 : 86400000))
+				if (SfrBase.array[i][0] >= currentMinute - verticalDelta + (currentMinute >= verticalDelta ? 0 : 86400000))
 					break;
 				if (SfrBase.array[i][2] == 0)
 					dso.write(Integer.toString(SfrBase.array[i][1]) + "\n");
@@ -829,23 +829,23 @@ public class SFRChipReadActivity extends Activity {
 				if (tagV == null )  return "";
 				
 				
-				NfcV mifare = NfcV.get(tagV);
+				NfcV nfcV = NfcV.get(tagV);
 				// After mode 3 sets write_time to four seconds ahead on the shifted clock, every
 				// call returns "" without touching the tag until write_time plus 4000 ms has
 				// passed, which is eight seconds after the write. Then write_time is cleared.
 				if (write_time > 0) if (write_time + 4000 - (System.currentTimeMillis() + tzOffset + devOffset) > 0) return ""; 
 				else write_time = 0;
 				try {
-					mifare.connect();
+					nfcV.connect();
 
-					if (mifare.isConnected()) {
+					if (nfcV.isConnected()) {
 						Status = 3;
 
 						byte[] payload = null;
 						if (mode == 0) { // chipID
 							// This is the ISO 15693 Inventory command (0x01) with mask length 0.
 							// The reply is printed last byte first, colon separated.
-							payload = mifare.transceive(new byte[] {
+							payload = nfcV.transceive(new byte[] {
 								 (byte) 0x26,
 								 (byte) 0x01,
 								 (byte) 0x00
@@ -861,7 +861,7 @@ public class SFRChipReadActivity extends Activity {
 							// This is the ISO 15693 Read Multiple Blocks command (0x23) from block
 							// 1. The count byte is one less than the number of blocks, so 0x05
 							// asks for six blocks.
-							payload = mifare.transceive(new byte[] {
+							payload = nfcV.transceive(new byte[] {
 								 (byte) 0x00,
 								 (byte) 0x23,
 								 (byte) 0x01,
@@ -884,7 +884,7 @@ public class SFRChipReadActivity extends Activity {
 							// Flags 0x40 and command 0x21 form an ISO 15693 Write Single Block
 							// with the option flag set. The third byte is the block number and the
 							// next four bytes are the data.
-							TagWrite(mifare, new byte[] {
+							TagWrite(nfcV, new byte[] {
 									 (byte) 0x40,
 									 (byte) 0x21,
 									 (byte) 0x01,
@@ -892,7 +892,7 @@ public class SFRChipReadActivity extends Activity {
 									 0
 								 });
 							
-							TagWrite(mifare, new byte[] {
+							TagWrite(nfcV, new byte[] {
 									 (byte) 0x40,
 									 (byte) 0x21,
 									 (byte) 0x02,
@@ -902,7 +902,7 @@ public class SFRChipReadActivity extends Activity {
 									 0
 								 });
 
-							TagWrite(mifare, new byte[] {
+							TagWrite(nfcV, new byte[] {
 									 (byte) 0x40,
 									 (byte) 0x21,
 									 (byte) 0x03,
@@ -911,7 +911,7 @@ public class SFRChipReadActivity extends Activity {
 									 (byte) buff[2], 
 									 (byte) buff[3]
 								 });
-							TagWrite(mifare, new byte[] {
+							TagWrite(nfcV, new byte[] {
 									 (byte) 0x40,
 									 (byte) 0x21,
 									 (byte) 0x04,
@@ -920,7 +920,7 @@ public class SFRChipReadActivity extends Activity {
 									 (byte) 0x00,
 									 (byte) 0x05
 								 });
-							TagWrite(mifare, new byte[] {
+							TagWrite(nfcV, new byte[] {
 									 (byte) 0x40,
 									 (byte) 0x21,
 									 (byte) 0x05,
@@ -930,7 +930,7 @@ public class SFRChipReadActivity extends Activity {
 									 (byte) 0xf2
 								 });
 
-							payload = mifare.transceive(new byte[] {
+							payload = nfcV.transceive(new byte[] {
 								 (byte) 0x00,
 								 (byte) 0x20,
 								 (byte) 0x03
@@ -949,7 +949,7 @@ public class SFRChipReadActivity extends Activity {
 
 						if (mode == 11) { // as mode 1, then clears blocks 6..50
 							byte []t = timeToByte(0); 
-							TagWrite(mifare, new byte[] {
+							TagWrite(nfcV, new byte[] {
 									 (byte) 0x40,
 									 (byte) 0x21,
 									 (byte) 0x01,
@@ -957,7 +957,7 @@ public class SFRChipReadActivity extends Activity {
 									 0
 								 });
 							
-							TagWrite(mifare, new byte[] {
+							TagWrite(nfcV, new byte[] {
 									 (byte) 0x40,
 									 (byte) 0x21,
 									 (byte) 0x02,
@@ -967,7 +967,7 @@ public class SFRChipReadActivity extends Activity {
 									 0
 								 });
 
-							TagWrite(mifare, new byte[] {
+							TagWrite(nfcV, new byte[] {
 									 (byte) 0x40,
 									 (byte) 0x21,
 									 (byte) 0x03,
@@ -976,7 +976,7 @@ public class SFRChipReadActivity extends Activity {
 									 (byte) buff[2], 
 									 (byte) buff[3]
 								 });
-							TagWrite(mifare, new byte[] {
+							TagWrite(nfcV, new byte[] {
 									 (byte) 0x40,
 									 (byte) 0x21,
 									 (byte) 0x04,
@@ -985,7 +985,7 @@ public class SFRChipReadActivity extends Activity {
 									 (byte) 0x00,
 									 (byte) 0x05
 								 });
-							TagWrite(mifare, new byte[] {
+							TagWrite(nfcV, new byte[] {
 									 (byte) 0x40,
 									 (byte) 0x21,
 									 (byte) 0x05,
@@ -997,7 +997,7 @@ public class SFRChipReadActivity extends Activity {
 							
 							// Blocks 6 through 50 (0x32) are zeroed.
 							for (byte i = 0x06; i < 0x33; i++) {
-								TagWrite(mifare, new byte[] {
+								TagWrite(nfcV, new byte[] {
 										 (byte) 0x40,
 										 (byte) 0x21,
 										 i,
@@ -1008,7 +1008,7 @@ public class SFRChipReadActivity extends Activity {
 									 });
 							}
 
-							payload = mifare.transceive(new byte[] {
+							payload = nfcV.transceive(new byte[] {
 								 (byte) 0x00,
 								 (byte) 0x20,
 								 (byte) 0x03
@@ -1024,7 +1024,7 @@ public class SFRChipReadActivity extends Activity {
 						
 						if (mode == 3) {
 
-						    TagWrite(mifare, new byte[] {
+						    TagWrite(nfcV, new byte[] {
 								 (byte) 0x40,
 								 (byte) 0x21,
 								 (byte) 0x02,
@@ -1033,7 +1033,7 @@ public class SFRChipReadActivity extends Activity {
 								 0,
 								 0
 							 });
-						    TagWrite(mifare, new byte[] {
+						    TagWrite(nfcV, new byte[] {
 									 (byte) 0x40,
 									 (byte) 0x21,
 									 (byte) 0x03,
@@ -1043,7 +1043,7 @@ public class SFRChipReadActivity extends Activity {
 									 0
 								 });
 						    
-						    TagWrite(mifare, new byte[] {
+						    TagWrite(nfcV, new byte[] {
 								 (byte) 0x40,
 								 (byte) 0x21,
 								 (byte) 0x04,
@@ -1053,7 +1053,7 @@ public class SFRChipReadActivity extends Activity {
 								 0
 							 });
 						    byte []t = timeToByte(4);
-							TagWrite(mifare, new byte[] {
+							TagWrite(nfcV, new byte[] {
 									 (byte) 0x40,
 									 (byte) 0x21,
 									 (byte) 0x05,
@@ -1065,7 +1065,7 @@ public class SFRChipReadActivity extends Activity {
 							// The countdown in clockTimer1 shows the time left until write_time, on
 							// its clock shifted by the time zone and the start delay.
 							write_time = System.currentTimeMillis() + tzOffset + devOffset + 4000;
-							payload = mifare.transceive(new byte[] {
+							payload = nfcV.transceive(new byte[] {
 								 (byte) 0x00,
 								 (byte) 0x20,
 								 (byte) 0x05
@@ -1075,7 +1075,7 @@ public class SFRChipReadActivity extends Activity {
 						
 						if (mode == 4) {
 						 for (byte i = 1; i <= buff.length/4; i++) {
-							TagWrite(mifare, new byte[] {
+							TagWrite(nfcV, new byte[] {
 									(byte) 0x40,
 									(byte) 0x21,
 									i,
@@ -1098,14 +1098,14 @@ public class SFRChipReadActivity extends Activity {
 						ret = "";
 					}
 				} catch (IOException e) {
-					Log.e(TAG, "IOException while writing MifareUltralightmessage...", e);
+					Log.e(TAG, "IOException while working with the NfcV tag...", e);
 					Status = 2;
 					tagV = null;
 					ret = "";
 				} finally {
-					if (mifare != null) {
+					if (nfcV != null) {
 						try {
-							mifare.close();
+							nfcV.close();
 						}
 						catch (IOException e) {
 							Log.e(TAG, "Error closing tag...", e);
@@ -1149,9 +1149,9 @@ public class SFRChipReadActivity extends Activity {
 			 * The result of each single write is dropped, including its IOException. Modes 1 and
 			 * 11 judge the write only by the read-back of block 3.
 			 */
-			private static void TagWrite(NfcV mifare, byte[] buff) {
+			private static void TagWrite(NfcV nfcV, byte[] buff) {
 				try {
-					mifare.transceive(buff);
+					nfcV.transceive(buff);
 				} catch (IOException e) {
 				}
 			}

@@ -19,7 +19,7 @@ public class AppStart {
         Phone.hold(screen, ShadowNfcV.newChip());
         Phone.run(2000);
         SFRChipReadActivity app = screen.get();
-        System.out.println("NFC status: " + ((MainMenuButton) app.findViewById(R.id.TopButton)).GetNfsStatus());
+        System.out.println("NFC status: " + ((MainMenuButton) app.findViewById(R.id.TopButton)).GetNfcStatus());
         System.out.print("Chip:\n" + ((EditText) app.findViewById(R.id.ChipInfo)).getText());
         Phone.stop(app);
     }

@@ -55,7 +55,7 @@ public class ChipJobsTest {
     public void screenOpensWithClockChipMarkStationRowAndTable() throws Exception {
         Phone.run(1200);
         MainMenuButton top = app.findViewById(R.id.TopButton);
-        assertEquals(2, top.GetNfsStatus());
+        assertEquals(2, top.GetNfcStatus());
         String clock = ReflectionHelpers.getField(top, "Time");
         long now = (System.currentTimeMillis() + TimeZone.getDefault().getRawOffset()) / 1000 % 86400;
         long gap = Math.abs(LocalTime.parse(clock).toSecondOfDay() - now);
@@ -77,7 +77,7 @@ public class ChipJobsTest {
         assertEquals("d4:c3:b2:a1", chipLines().get(1));
         ShadowNfcV.takeAway();
         Phone.run(1500);
-        assertEquals(1, ((MainMenuButton) app.findViewById(R.id.TopButton)).GetNfsStatus());
+        assertEquals(1, ((MainMenuButton) app.findViewById(R.id.TopButton)).GetNfcStatus());
     }
 
     @Test
