@@ -98,12 +98,12 @@ public class MainMenuButton extends Button {
             cp.getTextBounds(":00", 0, 3, bounds);
             // Text size that makes ":00" 70% of the view height: at height 120 and a measured 70
             // at size 100, size 120.
-            TimeFn[0] = (float)outRect.height()*0.7f/(float)(bounds.bottom - bounds.top)*100.f;
+            TimeFn[0] = outRect.height()*0.7f/(bounds.bottom - bounds.top)*100.f;
             cp.setTextSize(TimeFn[0]);
             cp.getTextBounds(":00", 0, 3, bounds);
             // Horizontal scale fitting a quarter of the measured width into the space left after
             // padding and 10 px.
-            TimeFn[1] = ((float)outRect.width() - (float)getPaddingLeft()-(float)getPaddingRight() - 10.f)/(float)bounds.width()/4f;
+            TimeFn[1] = (outRect.width() - getPaddingLeft() - getPaddingRight() - 10.f)/bounds.width()/4f;
         }
         if( pos == 0 || pos == 2 ) {
             String s = ChipNum;
@@ -113,10 +113,10 @@ public class MainMenuButton extends Button {
                 s = "0000";
             cp.setTextSize(100);
             cp.getTextBounds(s, 0, s.length(), bounds);
-            ChipFn[0] = (float)outRect.height()*0.7f/(float)(bounds.bottom - bounds.top)*100.f;
+            ChipFn[0] = outRect.height()*0.7f/(bounds.bottom - bounds.top)*100.f;
             cp.setTextSize(ChipFn[0]);
             cp.getTextBounds(s, 0, s.length(), bounds);
-            ChipFn[1] = ((float)outRect.width() - (float)getPaddingLeft()-(float)getPaddingRight() - 10.f)/(float)bounds.width()/3f;
+            ChipFn[1] = (outRect.width() - getPaddingLeft() - getPaddingRight() - 10.f)/bounds.width()/3f;
         }
         
         invalidate();

@@ -75,7 +75,7 @@ public class TextButton extends Button {
 
 		ww=r.width()-getPaddingLeft()-getPaddingRight()-10;
 
-		float xscale = ww / (float) tb.width();
+		float xscale = ww / tb.width();
 		cp.setTextScaleX(xscale);
 		invalidate();
 	}

@@ -293,7 +293,7 @@ public class SFRChipReadActivity extends Activity {
 							if (cc != null && cc.length == 4) {
 								for(byte j = 0; j < 4; j++) {
 									try {
-										buff[i*4 + j] = (byte) ((byte)Integer.valueOf(cc[j], 16).byteValue() | 0x100);
+										buff[i*4 + j] = Integer.valueOf(cc[j], 16).byteValue();
 									} catch (NumberFormatException e) {
 									}
 								}
@@ -852,7 +852,7 @@ public class SFRChipReadActivity extends Activity {
 							 });
 							int i = 0;	
 							for (i = payload.length - 1; i > -1; i--) {
-								ret += Integer.toHexString(0x100 | (((byte) payload[i]) & 0xFF)).substring(1) + ":"; 
+								ret += Integer.toHexString(0x100 | (payload[i] & 0xFF)).substring(1) + ":"; 
 							}
 							ret += "\n";
 						}
@@ -873,7 +873,7 @@ public class SFRChipReadActivity extends Activity {
 							int i = 0,j = payload.length > 20 ? 1 : 0;	
 							for(i = 0; i < (payload.length - j) / 4; i++) {
 								for (int k = 3 + j; k > j - 1 && i * 4 + k < payload.length; k--) {
-									ret += Integer.toHexString(0x100 | (((byte) payload[i * 4 + k]) & 0xFF)).substring(1) + (k > 1 ? ":" : ""); 
+									ret += Integer.toHexString(0x100 | (payload[i * 4 + k] & 0xFF)).substring(1) + (k > 1 ? ":" : ""); 
 								}
 								ret += "\n";
 							}
@@ -906,10 +906,10 @@ public class SFRChipReadActivity extends Activity {
 									 (byte) 0x40,
 									 (byte) 0x21,
 									 (byte) 0x03,
-									 (byte) buff[0],
-									 (byte) buff[1], 
-									 (byte) buff[2], 
-									 (byte) buff[3]
+									 buff[0],
+									 buff[1], 
+									 buff[2], 
+									 buff[3]
 								 });
 							TagWrite(nfcV, new byte[] {
 									 (byte) 0x40,
@@ -941,8 +941,8 @@ public class SFRChipReadActivity extends Activity {
 							// equals the matching byte of buff. WriteChipToNumber reports success
 							// only when all four bytes match.
 							for (i = payload.length-4, j = payload.length - 1; j >= i; j--) {
-								if (((byte) buff[j - i]) == ((byte) payload[j]))
-								ret += Integer.toHexString(0x100 | (((byte) payload[j]) & 0xFF)).substring(1) + ":"; 
+								if (buff[j - i] == payload[j])
+								ret += Integer.toHexString(0x100 | (payload[j] & 0xFF)).substring(1) + ":"; 
 							}
 							Log.i("Write chip", ret);
 						}
@@ -971,10 +971,10 @@ public class SFRChipReadActivity extends Activity {
 									 (byte) 0x40,
 									 (byte) 0x21,
 									 (byte) 0x03,
-									 (byte) buff[0],
-									 (byte) buff[1], 
-									 (byte) buff[2], 
-									 (byte) buff[3]
+									 buff[0],
+									 buff[1], 
+									 buff[2], 
+									 buff[3]
 								 });
 							TagWrite(nfcV, new byte[] {
 									 (byte) 0x40,
@@ -1016,8 +1016,8 @@ public class SFRChipReadActivity extends Activity {
 							int i = 0;	
 							int j = 0;	
 							for (i = payload.length-4, j = payload.length - 1; j >= i; j--) {
-								if (((byte) buff[j - i]) == ((byte) payload[j]))
-								ret += Integer.toHexString(0x100 | (((byte) payload[j]) & 0xFF)).substring(1) + ":"; 
+								if (buff[j - i] == payload[j])
+								ret += Integer.toHexString(0x100 | (payload[j] & 0xFF)).substring(1) + ":"; 
 							}
 							Log.i("Write chip", ret);
 						}
@@ -1060,7 +1060,7 @@ public class SFRChipReadActivity extends Activity {
 									 t[0],
 									 t[1],
 									 t[2],
-									 (byte) buff[0]
+									 buff[0]
 								 });
 							// The countdown in clockTimer1 shows the time left until write_time, on
 							// its clock shifted by the time zone and the start delay.
