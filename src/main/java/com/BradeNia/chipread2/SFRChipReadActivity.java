@@ -158,10 +158,10 @@ public class SFRChipReadActivity extends Activity {
 						base_pos = 0;
     				// Current time of day rounded down to the minute
     				currentMinute = (long) (Math.floor((verticalDelta + t)%86400000/60000) * 60000.0);
-					if (base_pos >= 20000) base_pos = 19999;
+					if (base_pos >= ReadSfrBase.AL) base_pos = ReadSfrBase.AL - 1;
 					if (base_pos >= 0) {
 						while( (SfrBase.array[base_pos][0] >= currentMinute || SfrBase.array[base_pos][1] == 0) && base_pos > 0) base_pos--;
-						while(SfrBase.array[base_pos][0] < currentMinute && base_pos < 20000 && SfrBase.array[base_pos][1] > 0) base_pos++;
+						while(SfrBase.array[base_pos][0] < currentMinute && base_pos < ReadSfrBase.AL && SfrBase.array[base_pos][1] > 0) base_pos++;
 						// When no entry lies within a minute of currentMinute, the table is emptied,
 						// unless it is already empty and shows no minute shift.
 						if (Math.abs(SfrBase.array[base_pos][0] - currentMinute) >= 60000) {
@@ -178,7 +178,7 @@ public class SFRChipReadActivity extends Activity {
 									System.out.printf("bp=%d, dt=%d, t=%d\n", base_pos, (int)devOffset + verticalDelta, (int)currentMinute);
 									int i = base_pos;
 									Vector<Integer[]> nv = new Vector<Integer[]>();
-									while (i < 20000 && i-base_pos < 20 
+									while (i < ReadSfrBase.AL && i-base_pos < 20 
 											&& SfrBase.array[i][0] <= currentMinute 
 											&& SfrBase.array[i][0] > 0 
 											&& SfrBase.array[i][1] > 0) {
@@ -594,8 +594,8 @@ public class SFRChipReadActivity extends Activity {
 						int i;
 						// This does a linear search that stops at the first empty entry. A number
 						// not found in the base is written directly and then logged to StartList.
-						for (i = 0; i < 20000 && SfrBase.array[i][1] > 0 && SfrBase.array[i][1] != cp_num; i++);
-						if (i < 20000 && SfrBase.array[i][1] == cp_num) {
+						for (i = 0; i < ReadSfrBase.AL && SfrBase.array[i][1] > 0 && SfrBase.array[i][1] != cp_num; i++);
+						if (i < ReadSfrBase.AL && SfrBase.array[i][1] == cp_num) {
 							if (SfrBase.array[i][2] < 1)
 								WriteCompetitor(i, -1);
 							else {
@@ -692,7 +692,7 @@ public class SFRChipReadActivity extends Activity {
 							MoveLen = -1;
 							ResetLen = -1;
 							int []pos = ((ChessTable)v).touch_start(x, y);
-							if (pos != null && pos[1] >= 0 && pos[1] < 20000) {
+							if (pos != null && pos[1] >= 0 && pos[1] < ReadSfrBase.AL) {
 								if (SfrBase.array[pos[1]][2] < 1) { 
 									ccel[0] = pos[0];
 									ccel[1] = pos[1];
@@ -785,7 +785,7 @@ public class SFRChipReadActivity extends Activity {
 			dso = new OutputStreamWriter(new FileOutputStream(tmpFile, false), "windows-1251");
 			// Not-started numbers are listed up to the first entry at or after the current
 			// unshifted minute.
-			for (int i = 0; i < 20000 && SfrBase.array[i][1] > 0; i++) { // Stop at the first empty entry
+			for (int i = 0; i < ReadSfrBase.AL && SfrBase.array[i][1] > 0; i++) { // Stop at the first empty entry
 				if (SfrBase.array[i][0] >= currentMinute - verticalDelta + (currentMinute >= verticalDelta ? 0 : 86400000))
 					break;
 				if (SfrBase.array[i][2] == 0)
