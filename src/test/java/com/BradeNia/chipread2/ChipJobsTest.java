@@ -83,12 +83,14 @@ public class ChipJobsTest {
     @Test
     public void closedScreenReadsNoMore() throws Exception {
         screen.pause().stop().destroy();
+        Phone.run(100); // a read posted before the close lands now
+        List<String> closed = chipLines();
         ActivityController<SFRChipReadActivity> again = Phone.launch();
         Phone.hold(again, ShadowNfcV.newChip());
         ShadowNfcV.setBlock(1, (byte) 1, (byte) 2, (byte) 3, (byte) 4);
         Phone.run(1500);
         Phone.stop(again.get());
-        assertEquals("00:00:00:00", chipLines().get(0));
+        assertEquals(closed, chipLines());
     }
 
     @Test
