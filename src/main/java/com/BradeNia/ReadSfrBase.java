@@ -22,7 +22,7 @@ public class ReadSfrBase {
 
     private DataInputStream ds;
 
-    public static String tmpFile = "";
+    public static String localDir = "";
     String open_result;
 
     /**
@@ -53,8 +53,8 @@ public class ReadSfrBase {
         try {
             ds = new DataInputStream(new FileInputStream(fName));
             File f = new File(fName);
-            tmpFile = f.getParent() + "/";
-            Log.d("ReadBase", "files " + fName + "<>" + tmpFile);
+            localDir = f.getParent() + "/";
+            Log.d("ReadBase", "files " + fName + "<>" + localDir);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             ds = null;
@@ -174,7 +174,7 @@ public class ReadSfrBase {
     public void SaveList() {
         DataOutputStream dso = null;
         try {
-            dso = new DataOutputStream(new FileOutputStream(tmpFile + "ShrtBase.anr", false));
+            dso = new DataOutputStream(new FileOutputStream(localDir + "ShrtBase.anr", false));
             for (int i = 0; i <= AL - 1; i++)
                 if (array[i][1] > 0) {
                     dso.writeInt(array[i][0]);
@@ -206,7 +206,7 @@ public class ReadSfrBase {
             open_result = "load local base...";
             try {
                 ds = new DataInputStream(new FileInputStream(fName + "ShrtBase.anr"));
-                Log.d("ReadBase", "files " + fName + "<>" + tmpFile);
+                Log.d("ReadBase", "files " + fName + "<>" + localDir);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 ds = null;
@@ -222,7 +222,7 @@ public class ReadSfrBase {
                     }
                     ds.close();
                     // Kept so that SaveList writes back to the same directory.
-                    tmpFile = fName;
+                    localDir = fName;
                 } catch (IOException e) {
                     e.printStackTrace();
                     try {

@@ -430,7 +430,7 @@ public class SFRChipReadActivity extends Activity {
 		// The stored LocalDir is read back in onCreate to reload the list.
 		SfrBase.SaveList();
 		SharedPreferences.Editor editor = getPreferences(Context.MODE_PRIVATE).edit();
-		editor.putString("LocalDir", ReadSfrBase.tmpFile);
+		editor.putString("LocalDir", ReadSfrBase.localDir);
 		editor.commit();		
 	}
 
@@ -506,7 +506,7 @@ public class SFRChipReadActivity extends Activity {
 		
 		
 		SharedPreferences.Editor editor = getPreferences(Context.MODE_PRIVATE).edit();
-		editor.putString("LocalDir", ReadSfrBase.tmpFile);
+		editor.putString("LocalDir", ReadSfrBase.localDir);
 		editor.commit();
 	}
 	
@@ -779,10 +779,10 @@ public class SFRChipReadActivity extends Activity {
 	}
 	public void SaveDNSClick(View v) {
 	
-		String tmpFile = ReadSfrBase.tmpFile + "dnsList.txt";
+		String dnsFile = ReadSfrBase.localDir + "dnsList.txt";
 		OutputStreamWriter dso = null;
 		try {
-			dso = new OutputStreamWriter(new FileOutputStream(tmpFile, false), "windows-1251");
+			dso = new OutputStreamWriter(new FileOutputStream(dnsFile, false), "windows-1251");
 			// Not-started numbers are listed up to the first entry at or after the current
 			// unshifted minute.
 			for (int i = 0; i < ReadSfrBase.AL && SfrBase.array[i][1] > 0; i++) { // Stop at the first empty entry

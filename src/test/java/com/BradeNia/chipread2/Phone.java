@@ -28,7 +28,7 @@ final class Phone {
         SFRChipReadActivity.ChipOps.tagV = null;
         SFRChipReadActivity.ChipOps.Status = 0;
         SFRChipReadActivity.ChipOps.write_time = 0;
-        ReadSfrBase.tmpFile = "";
+        ReadSfrBase.localDir = "";
         ShadowNfcAdapter.setNfcHardwareExists(true);
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_NFC, true);
